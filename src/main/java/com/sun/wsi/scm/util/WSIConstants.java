@@ -1,0 +1,4 @@
+package com.sun.wsi.scm.util;
+
+public interface WSIConstants {
+}
