@@ -1,5 +1,5 @@
-// A stand-in, for tries and tests, for the configurator service and the UDDI version 2 registry that
-// WSIQuery talks to, answering from the data file.
+// A stand-in for the configurator service and the UDDI version 2 registry that WSIQuery talks to,
+// answering from the data file.
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;

@@ -122,6 +122,7 @@ public class WSIQuery implements JAXRConstants, WSIConstants {
         ConnectionFactory connectionFactory = ConnectionFactory.newInstance();
         connectionFactory.setProperties(props);
         Connection   connection = connectionFactory.createConnection();
+        try {
         RegistryService        rs = connection.getRegistryService();
         BusinessQueryManager        bqm = rs.getBusinessQueryManager();
         rs.getBusinessLifeCycleManager();
@@ -146,6 +147,9 @@ public class WSIQuery implements JAXRConstants, WSIConstants {
                 Service service = (Service)serviceIter.next();
                 logger.info("\t" + ++count + "th service: " + service.getName().getValue());
             }
+        }
+        } finally {
+            connection.close();
         }
     }
 }
