@@ -40,8 +40,7 @@ public class WSIQuery implements JAXRConstants, WSIConstants {
      * getConfigurationOptions() for null.
      */
     public WSIQuery(Properties props) {
-        LogFactory logFactory = LogFactory.getFactory();
-        logger = logFactory.getInstance("com.sun.wsi.scm");
+        logger = LogFactory.getFactory().getInstance("com.sun.wsi.scm");
         String mode = props.getProperty("mode");
         if (mode == null) {
             logger.warn("No registry \"mode\" specified; setting to default \"webservice\" mode");
