@@ -65,7 +65,7 @@ public class WSIQuery implements JAXRConstants, WSIConstants {
                     logger.warn("No configurator endpoint specified. Setting to default configurator endpoint: \"http://localhost:8080/wsi-server/scm/configurator\"");
                     endpoint = "http://localhost:8080/wsi-server/scm/configurator";
                 }
-                ((Stub)port)._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, endpoint);
+                ((Stub)port)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, endpoint);
                 // Hands System.out to the transport, so this is done only when trace logging is
                 // on.
                 if (logger.isTraceEnabled()) {
