@@ -55,13 +55,14 @@ public class ServiceStandIn {
     static String uddi(Element request) {
         boolean find = !elements(request, "find_business").isEmpty();
         String flags = texts(request, "findQualifier").contains("caseSensitiveMatch") ? "" : "(?i)";
+        List<String> names = texts(request, "name"), keys = texts(request, "businessKey");
         String out = "";
         for (Element organization : elements(data, "organization")) {
             String key = attribute(organization, "key");
             String head = " businessKey=\"" + key + "\"><name>" + attribute(organization, "name") + "</name>";
-            if (find && texts(request, "name").stream().anyMatch(pattern -> organization.getAttribute("name").matches(flags + ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q")))) {
+            if (find && names.stream().anyMatch(pattern -> organization.getAttribute("name").matches(flags + ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q")))) {
                 out += "<businessInfo" + head + "<serviceInfos/></businessInfo>";
-            } else if (!find && texts(request, "businessKey").contains(organization.getAttribute("key"))) {
+            } else if (!find && keys.contains(organization.getAttribute("key"))) {
                 out += "<businessEntity" + head + "<businessServices>";
                 for (Element service : elements(organization, "service")) {
                     out += "<businessService serviceKey=\"" + attribute(service, "key") + "\" businessKey=\"" + key + "\"><name>" + attribute(service, "name") + "</name></businessService>";
